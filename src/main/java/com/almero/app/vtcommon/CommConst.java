@@ -25,6 +25,6 @@ public class CommConst
 
     // storage path
     public static final String EX_MEM_PATH = Environment.getExternalStorageDirectory().getPath(); 
-    public static final String EX_MEM_2ND_PATH = Environment.get2ndExternalStorageDirectory().getPath(); 
+    public static final String EX_MEM_2ND_PATH = System.getenv("SECONDARY_STORAGE");	// null without a second external memory
     public static final String VT_DATA_PATH = EX_MEM_PATH + "/.vt_data"; 
 }
