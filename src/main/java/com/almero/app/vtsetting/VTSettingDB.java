@@ -121,6 +121,10 @@ public final class VTSettingDB implements BaseColumns
                     	cv.put("setting_type", "storage");
                     	cv.put("setting_value", setting.mStorageMode);
                 	}
+        	    	else {
+        	    		count++;	// unknown types are left as they are
+        	    		continue;
+        	    	}
             	    // count follows the cursor position from 0, so dbUpdate moves back to this
             	    // same row and updates it by _id.
             	    dbUpdate(context, cursor, count++, cv);        	    

@@ -427,7 +427,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
          	case 0 :
          	case 2 :
     	        if(resultCode == RESULT_OK) {
-    	        	Uri uri = data.getData();
+    	        	Uri uri = (mTempCropFile != null && mTempCropFile.exists()) ? Uri.fromFile(mTempCropFile) : null;
     	        	if(uri != null) {
     	        		// get bmp file
     	        		Bitmap bmp = BitmapFactory.decodeFile(uri.getPath());

@@ -29,8 +29,8 @@ public class VTSettingUtil {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			if (fos != null) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 				try {
 					fos.close();
 				} catch (IOException e) {
@@ -65,11 +65,11 @@ public class VTSettingUtil {
 			conRatio =  (float)height/oldHeight;
 		} else {
 			// Reached when neither side is larger and not both are smaller, such as a matching
-			// height with a smaller width; the input then comes back unscaled.
-			return imgBitmap;
+			// height with a smaller width; the centre is then cropped at the same scale.
+			return Bitmap.createBitmap(imgBitmap, (oldWidth-width)/2, (oldHeight-height)/2, width, height);
 		}
-		int newWidth = (int)(oldWidth * conRatio);
-		int newHeight = (int)(oldHeight * conRatio);
+		int newWidth = Math.round(oldWidth * conRatio);
+		int newHeight = Math.round(oldHeight * conRatio);
 		Bitmap resizeBitmap = Bitmap.createScaledBitmap(imgBitmap, newWidth, newHeight, false);
 
 		if (width == newWidth && height == newHeight) {
@@ -117,10 +117,11 @@ public class VTSettingUtil {
 		}
 		AssetManager asset = context.getResources().getAssets();
 		if(dest != null) {
-			try {
-				copy(asset.open(in_file), dest);
+			try (InputStream in = asset.open(in_file)) {
+				copy(in, dest);
 			} catch (IOException e) {
 				e.printStackTrace();
+				f.delete();	// a partial copy would pass later calls as already present
 			}
 			try {
 				dest.close();

@@ -184,12 +184,18 @@ public class VTSettingMainTest
     	Uri output = pick.intent.getParcelableExtra("output");
     	assertEquals(VTSettingConst.VT_CAMERA_TEMP_CROP_PATH, output.getPath());
 
-    	writeJpeg(output.getPath(), 240, 320, Color.RED);
-    	shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(output));
+    	// The picker answers with its own content URI; the crop is read from the output file.
+    	writeJpeg(output.getPath(), 480, 700, Color.RED);
+    	Uri picked = Uri.parse("content://media/external/images/media/7");
+    	shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 
     	assertImage(VTSettingConst.VT_ALTER_QCIF_PATH, 176, 144, 0xFF);
     	assertImage(VTSettingConst.VT_ALTER_VGA_PORT_PATH, 480, 640, 0xFF);
     	assertEquals(1, updates());
+
+    	String missing = CommConst.VT_DATA_PATH + "/missing/image.jpg";
+    	VTSettingUtil.bmp2jpg(BitmapFactory.decodeFile(output.getPath()), missing);
+    	assertFalse(new File(missing).exists());
     }
 
     @Test
@@ -210,8 +216,8 @@ public class VTSettingMainTest
     	assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
     	assertEquals(shotUri, crop.intent.getData());
     	Uri output = crop.intent.getParcelableExtra("output");
-    	writeJpeg(output.getPath(), 240, 320, Color.RED);
-    	shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+    	writeJpeg(output.getPath(), 289, 320, Color.RED);	// 289 * (176f / 289) falls just short of 176
+    	shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
 
     	assertImage(VTSettingConst.VT_ALTER_QCIF_PATH, 176, 144, 0xFF);
     	assertImage(VTSettingConst.VT_ALTER_VGA_PORT_PATH, 480, 640, 0xFF);
