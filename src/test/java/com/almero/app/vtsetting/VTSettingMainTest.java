@@ -346,18 +346,6 @@ public class VTSettingMainTest
     }
 
     @Test
-    public void storageKeepsSdCardWhenMounted()
-    {
-    	setSecondMemory(Environment.MEDIA_MOUNTED);
-    	VTSettingMain activity = start();
-    	AlertDialog dialog = openChoice(activity, R.id.set_item_storage_layout);
-    	choose(dialog, 1, AlertDialog.BUTTON_POSITIVE);
-
-    	assertEquals(1, stored().mStorageMode);
-    	assertEquals("SD card", text(activity, R.id.set_item_storage_sub_text));
-    }
-
-    @Test
     public void storageSnapsBackAndIsResetWithoutSecondMemory()
     {
     	VTSettingMain activity = start();
@@ -381,6 +369,8 @@ public class VTSettingMainTest
     	VTSettingMain activity = start();
     	AlertDialog dialog = openChoice(activity, R.id.set_item_storage_layout);
     	choose(dialog, 1, AlertDialog.BUTTON_POSITIVE);
+    	assertEquals(1, stored().mStorageMode);
+    	assertEquals("SD card", text(activity, R.id.set_item_storage_sub_text));	// kept while mounted
     	dialog = openChoice(activity, R.id.set_item_audio_layout);
     	setSecondMemory(Environment.MEDIA_UNMOUNTED);
 
