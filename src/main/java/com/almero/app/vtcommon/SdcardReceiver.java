@@ -24,7 +24,7 @@ public class SdcardReceiver extends BroadcastReceiver
     	mTag = tag;
     }
 
-    public static void releaseListner(String tag)
+    public static void releaseListener(String tag)
     {
     	// tag must not be null; a tag that does not match leaves the newer listener in place.
     	if(tag.equals(mTag)) {

@@ -28,7 +28,7 @@ public final class VTSettingDB implements BaseColumns
     	public int mStorageMode;
     }
     
-    public static Cursor dbCurosr(Context context)
+    public static Cursor dbCursor(Context context)
     {
     	ContentResolver resolver = context.getContentResolver();
     	return resolver.query(DB_CONTENT_URI, DB_PROJECTION, null, null, null);
@@ -64,7 +64,7 @@ public final class VTSettingDB implements BaseColumns
     public static SettingValue dbGetValue(Context context, boolean adjust2ndExMem)
     {
     	SettingValue setting = new SettingValue();
-    	Cursor cursor = dbCurosr(context);
+    	Cursor cursor = dbCursor(context);
 
     	if(cursor != null) {
         	try {
@@ -101,7 +101,7 @@ public final class VTSettingDB implements BaseColumns
      */
     public static void dbSetValue(Context context, SettingValue setting)
     {
-    	Cursor cursor = dbCurosr(context);    	
+    	Cursor cursor = dbCursor(context);    	
 
     	if(cursor != null) {
         	ContentValues cv = new ContentValues();

@@ -113,7 +113,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 		super.onDestroy();
 
 		// release listeners
-		SdcardReceiver.releaseListner("VTSettingMain");
+		SdcardReceiver.releaseListener("VTSettingMain");
 
 		// close popups
     	hideAlterPopup();
@@ -519,7 +519,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 		mTempCropFile = null;
 	}
 
-    private Intent getCamaraIntent(File file)
+    private Intent getCameraIntent(File file)
     {
     	Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
     	intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -537,7 +537,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 
 		// goto camera
 		try {
-			Intent intent = getCamaraIntent(mTempFile);
+			Intent intent = getCameraIntent(mTempFile);
 			startActivityForResult(intent, 1);
 		}
 		catch (ActivityNotFoundException e) {
