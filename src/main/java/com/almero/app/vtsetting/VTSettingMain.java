@@ -152,18 +152,18 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 
     private void initListView()
     {
-    	mAlterLayout = (ViewGroup)findViewById(R.id.set_item_alter_layout);
-		mAlterImage = (ImageView)findViewById(R.id.set_item_alter_image);
+    	mAlterLayout = findViewById(R.id.set_item_alter_layout);
+		mAlterImage = findViewById(R.id.set_item_alter_image);
 
-    	mAudioLayout = (ViewGroup)findViewById(R.id.set_item_audio_layout);
-		mAudioText = (TextView)findViewById(R.id.set_item_audio_sub_text);
+    	mAudioLayout = findViewById(R.id.set_item_audio_layout);
+		mAudioText = findViewById(R.id.set_item_audio_sub_text);
 
-    	mCallLayout = (ViewGroup)findViewById(R.id.set_item_call_layout);
-		mCallText = (TextView)findViewById(R.id.set_item_call_sub_text);
+    	mCallLayout = findViewById(R.id.set_item_call_layout);
+		mCallText = findViewById(R.id.set_item_call_sub_text);
 
-    	mStorageLayout = (ViewGroup)findViewById(R.id.set_item_storage_layout);
-		mStorageText1 = (TextView)findViewById(R.id.set_item_storage_main_text);
-		mStorageText2 = (TextView)findViewById(R.id.set_item_storage_sub_text);
+    	mStorageLayout = findViewById(R.id.set_item_storage_layout);
+		mStorageText1 = findViewById(R.id.set_item_storage_main_text);
+		mStorageText2 = findViewById(R.id.set_item_storage_sub_text);
 
 		mAlterLayout.setVisibility(View.VISIBLE);
 		mAudioLayout.setVisibility(View.VISIBLE);
