@@ -173,7 +173,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 		mStorageLayout.setVisibility((CommConst.USE_CAPTURE || CommConst.USE_CHATTING) ? View.VISIBLE : View.GONE);
     	
 		// set click listener
-		mAlterLayout.setOnClickListener(new android.view.View.OnClickListener()
+		mAlterLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -181,7 +181,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 			}
 		});
 
-		mAudioLayout.setOnClickListener(new android.view.View.OnClickListener()
+		mAudioLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -189,7 +189,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 			}
 		});
 
-		mCallLayout.setOnClickListener(new android.view.View.OnClickListener()
+		mCallLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
@@ -197,7 +197,7 @@ public class VTSettingMain extends Activity implements SdcardReceiver.SdcardList
 			}
 		});
 
-		mStorageLayout.setOnClickListener(new android.view.View.OnClickListener()
+		mStorageLayout.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
