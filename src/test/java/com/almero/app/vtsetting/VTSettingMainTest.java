@@ -120,9 +120,7 @@ public class VTSettingMainTest
 
     private static void chooseAlter(VTSettingMain activity, int which)
     {
-    	activity.findViewById(R.id.set_item_alter_layout).performClick();
-    	AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-    	shadowOf(dialog).clickOnItem(which);
+    	shadowOf(openChoice(activity, R.id.set_item_alter_layout)).clickOnItem(which);
     	idle();
     }
 
@@ -285,7 +283,7 @@ public class VTSettingMainTest
     private static AlertDialog openChoice(VTSettingMain activity, int layoutId)
     {
     	activity.findViewById(layoutId).performClick();
-    	return (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
+    	return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void choose(AlertDialog dialog, int which, int button)
